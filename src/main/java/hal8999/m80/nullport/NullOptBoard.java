@@ -5,12 +5,13 @@
 package hal8999.m80.nullport;
 
 import hal8999.core.Board;
+import hal8999.m80.io.PortBoard;
 import hal8999.util.Log;
 
 /**
  *  実装を省略する OPT ポートボードです。
  */
-public final class NullOptBoard implements Board {
+public final class NullOptBoard implements Board, PortBoard {
   /**
    *  そのようなボードはない。
    */

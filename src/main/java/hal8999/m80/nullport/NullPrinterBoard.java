@@ -5,12 +5,13 @@
 package hal8999.m80.nullport;
 
 import hal8999.core.Board;
+import hal8999.m80.io.PortBoard;
 import hal8999.util.Log;
 
 /**
  *  実装を省略するプリンタポートボードです。
  */
-public final class NullPrinterBoard implements Board {
+public final class NullPrinterBoard implements Board, PortBoard {
   /**
    *  そのようなボードはない。
    */
