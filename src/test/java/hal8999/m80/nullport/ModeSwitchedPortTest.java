@@ -13,7 +13,6 @@ import hal8999.m80.io.PortRegister;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ModeSwitchedPortTest {
@@ -51,43 +50,38 @@ class ModeSwitchedPortTest {
     }
   }
 
-  private final TestBoard board = new TestBoard();
-  private ModeSwitchedPort port;
-
-  @BeforeEach
-  void setUp() {
+  @Test
+  void bit4SendsReadsToTheBoard() {
     Machine machine = new Machine();
+    TestBoard board = new TestBoard();
 
     machine.portSettings[0][0][1] = 3;
 
-    this.port = new ModeSwitchedPort(machine, new PortRegister("PORT"), this.board);
-  }
+    ModeSwitchedPort port = new ModeSwitchedPort(machine, new PortRegister("PORT"), board);
 
-  @Test
-  void bit4SendsReadsToTheBoard() {
-    this.port.writeRegister(0, 0x55);
+    port.writeRegister(0, 0x55);
 
-    assertEquals(0x55, this.port.readPort(0));
+    assertEquals(0x55, port.readPort(0));
 
-    this.port.setControl(0x10);
+    port.setControl(0x10);
 
-    assertEquals(6, this.port.readPort(0));
+    assertEquals(6, port.readPort(0));
 
-    this.port.latchStatus();
+    port.latchStatus();
 
-    assertEquals(0x1200, this.port.readPort(0));
-    assertEquals(0xAB, this.port.latchStatus());
-    assertEquals(0x1200, this.port.readPortLatched(0));
-    assertEquals(0x1200, this.port.getLastValue());
+    assertEquals(0x1200, port.readPort(0));
+    assertEquals(0xAB, port.latchStatus());
+    assertEquals(0x1200, port.readPortLatched(0));
+    assertEquals(0x1200, port.getLastValue());
 
-    this.port.setControl(0x30);
+    port.setControl(0x30);
 
-    assertEquals(0, this.port.readPortLatched(0));
+    assertEquals(0, port.readPortLatched(0));
 
-    this.port.setControl(0x00);
+    port.setControl(0x00);
 
-    assertEquals(0x55, this.port.readPort(0));
+    assertEquals(0x55, port.readPort(0));
     assertEquals(List.of("active true", "line 0", "read", "read", "line 32", "active false"),
-        this.board.calls);
+        board.calls);
   }
 }
