@@ -28,7 +28,7 @@ public final class CrtController extends VideoChip {
   /**
    * Only the first name is ever passed to loadPalette.
    */
-  private static String[] FONT_NAMES = {
+  private static String[] PALETTE_NAMES = {
     "CRT",
     "CRT:1",
     "CRT:2",
@@ -271,8 +271,8 @@ public final class CrtController extends VideoChip {
       glyphRom[pvec + 11] = ((i & 0x02) != 0 ? 0xF0 : 0x00) | ((i & 0x01) != 0 ? 0x0F : 0x00);
     }
 
-    // Loading bank 0 sets the active colour table and scan limits before the first refresh.
-    this.selectFontBank(0, machine.paletteFiles[0]);
+    // Loading colour table 0 sets the active table and scan limits before the first refresh.
+    this.selectPalette(0, machine.paletteFiles[0]);
 
     this.refresh();
   }
@@ -551,8 +551,8 @@ public final class CrtController extends VideoChip {
    * mode must be 0 or 1; an unset table 1 falls back to table 0. Entries 8 and 11 become the top
    * and bottom scan lines, and the top line is also passed to endFrame.
    */
-  public final File selectFontBank(int mode, File pathn) {
-    File fonts = loadPalette(FONT_NAMES[0], mode, pathn, PALETTE);
+  public final File selectPalette(int mode, File path) {
+    File palette = loadPalette(PALETTE_NAMES[0], mode, path, PALETTE);
 
     this.activeTable = modeTables[mode] == null ? modeTables[0] : modeTables[mode];
 
@@ -563,7 +563,7 @@ public final class CrtController extends VideoChip {
 
     this.clearCache();
 
-    return (fonts);
+    return (palette);
   }
 
   protected final void setTableEntry(int m, int slot, int value) {

@@ -158,10 +158,10 @@ class CrtControllerTest {
 
     Files.writeString(palette.toPath(), "OTHER 1\nCRT 0 0 0 0 0 0 0 0 FF123456\n");
 
-    assertEquals(palette, crt.selectFontBank(0, palette));
+    assertEquals(palette, crt.selectPalette(0, palette));
     assertEquals(0xFF123456, crt.getScanStart(true));
     assertEquals(0xFF404040, crt.getScanStart(false));
-    assertEquals(palette, crt.selectFontBank(1, palette));
+    assertEquals(palette, crt.selectPalette(1, palette));
     assertEquals(0xFF123456, crt.getScanStart(true));
 
     this.machine.memory[0x5C00] = 0x80 | 0x0F;
@@ -172,7 +172,7 @@ class CrtControllerTest {
 
     Files.writeString(palette.toPath(), "CRT zz\n");
 
-    assertEquals(null, crt.selectFontBank(0, palette));
+    assertEquals(null, crt.selectPalette(0, palette));
     assertEquals(0xFF000000, crt.getScanStart(true));
   }
 }
