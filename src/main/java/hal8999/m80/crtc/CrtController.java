@@ -121,28 +121,28 @@ public final class CrtController extends VideoChip {
 
     this.rowTiming = new int[263];
 
-    float mss = machine.cpuClock << 6; // マイコンクロック x 64
+    float clocks = machine.cpuClock << 6; // マイコンクロック x 64
     /*
       1 水平走査 (15.75kHz) あたりのクロック数。
      */
-    float nlf = mss / 15750.0F;
+    float lineClocks = clocks / 15750.0F;
 
     for (int i = 0; i < 262; i++) {
-      rowTiming[i] = (int) (nlf * i + .5);
+      rowTiming[i] = (int) (lineClocks * i + .5);
     }
 
     /*
       次のフレームまで -- CPU サイクルで待たされる時間。
      */
-    this.topOffset = rowTiming[262] = (int) (nlf * 524.0F * .5 + .5);
+    this.topOffset = rowTiming[262] = (int) (lineClocks * 524.0F * .5 + .5);
 
     /*
       水平帰線消去期間を差し引いた水平走査時間 (36us) を求めます。
      */
-    float sct = mss * 36.0F / 1E06F;
+    float visibleClocks = clocks * 36.0F / 1E06F;
 
     // The 32 cell columns are spread over this many cycles.
-    this.lineWidth = (int) sct;
+    this.lineWidth = (int) visibleClocks;
 
     this.pixelMap = new int[lineWidth + 5120];
     this.columnMap = new int[pixelMap.length];
@@ -202,13 +202,11 @@ public final class CrtController extends VideoChip {
 
     this.charRom = new int[0x0600];
 
-    int[] bytes = charRom;
     String path = machine.romPaths[11];
     long offset = machine.romOffsets[11];
     String tag = "FONT";
-    boolean caught = true;
+    boolean loaded = true;
     BufferedInputStream in = null;
-    String fmt = path;
 
     try {
       in = new BufferedInputStream(new FileInputStream(path));
@@ -219,13 +217,13 @@ public final class CrtController extends VideoChip {
         in.read();
       }
 
-      for (int i = 0; i < bytes.length; i++) {
-        bytes[i] = in.read() & 0xFF;
+      for (int i = 0; i < charRom.length; i++) {
+        charRom[i] = in.read() & 0xFF;
       }
     } catch(IOException e) {
       Log.error("CRTC[" + tag + "]", e);
 
-      caught = false;
+      loaded = false;
     } finally {
       if (in != null) {
         try {
@@ -237,8 +235,8 @@ public final class CrtController extends VideoChip {
     }
 
     // The path is logged only when loading succeeded.
-    if (caught) {
-      Log.info("CRTC[" + tag + "]", fmt);
+    if (loaded) {
+      Log.info("CRTC[" + tag + "]", path);
     }
 
     /*
@@ -255,20 +253,20 @@ public final class CrtController extends VideoChip {
     // Each of 16 glyphs has 12 rows: rows 0-5 take bits 3 and 2 as left and right halves, rows
     // 6-11 take bits 1 and 0; for example, i = 0x9 gives 0xF0 on top and 0x0F below.
     for (int i = 0; i < 0x10; i++) {
-      int pvec = i * 12;
+      int base = i * 12;
 
-      glyphRom[pvec + 0] =
-      glyphRom[pvec + 1] =
-      glyphRom[pvec + 2] =
-      glyphRom[pvec + 3] =
-      glyphRom[pvec + 4] =
-      glyphRom[pvec + 5] = ((i & 0x08) != 0 ? 0xF0 : 0x00) | ((i & 0x04) != 0 ? 0x0F : 0x00);
-      glyphRom[pvec + 6] =
-      glyphRom[pvec + 7] =
-      glyphRom[pvec + 8] =
-      glyphRom[pvec + 9] =
-      glyphRom[pvec + 10] =
-      glyphRom[pvec + 11] = ((i & 0x02) != 0 ? 0xF0 : 0x00) | ((i & 0x01) != 0 ? 0x0F : 0x00);
+      glyphRom[base + 0] =
+      glyphRom[base + 1] =
+      glyphRom[base + 2] =
+      glyphRom[base + 3] =
+      glyphRom[base + 4] =
+      glyphRom[base + 5] = ((i & 0x08) != 0 ? 0xF0 : 0x00) | ((i & 0x04) != 0 ? 0x0F : 0x00);
+      glyphRom[base + 6] =
+      glyphRom[base + 7] =
+      glyphRom[base + 8] =
+      glyphRom[base + 9] =
+      glyphRom[base + 10] =
+      glyphRom[base + 11] = ((i & 0x02) != 0 ? 0xF0 : 0x00) | ((i & 0x01) != 0 ? 0x0F : 0x00);
     }
 
     // Loading colour table 0 sets the active table and scan limits before the first refresh.
