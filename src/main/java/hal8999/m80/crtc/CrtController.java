@@ -82,7 +82,7 @@ public final class CrtController extends VideoChip {
   private int rowIndex;
   private int charRow;
   private int addrPointer;
-  private boolean blanked;
+  private boolean displayOn;
   private int pixelDelay;
   private int blinkPhase;
   private int lastData;
@@ -324,11 +324,11 @@ public final class CrtController extends VideoChip {
   }
 
   /**
-   * Bit 4 sets blanked. Bit 5 chooses attribute 0x0900 or 0x7A00 for text cells, giving foreground
+   * Bit 4 is displayOn. Bit 5 chooses attribute 0x0900 or 0x7A00 for text cells, giving foreground
    * index 0 or 7 and background 9 or 10. Bit 6 inverts the eight pixel bits.
    */
   public final void setMode(int d) {
-    this.blanked = (d & 0x10) == 0x10;
+    this.displayOn = (d & 0x10) == 0x10;
     this.attrMask = (d & 0x20) == 0x00 ? 0x0900 : 0x7A00;
     this.invertMask = (d & 0x40) == 0x00 ? 0x0000 : 0x00FF;
   }
@@ -344,7 +344,7 @@ public final class CrtController extends VideoChip {
   public final int read(int address) {
     int data;
 
-    if (this.blanked) {
+    if (this.displayOn) {
       data = 0;
     } else {
       if (this.pixelCount < 32) {
@@ -365,7 +365,7 @@ public final class CrtController extends VideoChip {
   public final int peek(int address) {
     int data;
 
-    if (this.blanked) {
+    if (this.displayOn) {
       data = 0;
     } else {
       data = this.memory[address & 0xFDFF];
@@ -375,7 +375,7 @@ public final class CrtController extends VideoChip {
   }
 
   public final void write(int address, int data) {
-    if (this.blanked) {
+    if (this.displayOn) {
       return;
     }
 
@@ -411,16 +411,16 @@ public final class CrtController extends VideoChip {
 
       // Cycles since the line became due index pixelMap, giving how many of the 32 cells should
       // have been fetched by now.
-      int endMajor = this.cycleAccum - this.nextTick;
-      int endMinor = pixelMap[endMajor];
+      int elapsed = this.cycleAccum - this.nextTick;
+      int cellsDue = pixelMap[elapsed];
 
-      while (this.pixelCount < endMinor) {
+      while (this.pixelCount < cellsDue) {
         int vblock = memory[this.addrPointer++];
 
         // Packed cell layout: bits 15-12 foreground index, 11-8 background index, 7-0 pixels. With
-        // blanked set, bit 7 clear draws text row charRow from the low six bits, bit 7 set draws a
+        // displayOn, bit 7 clear draws text row charRow from the low six bits, bit 7 set draws a
         // block glyph, and otherwise cells are 0.
-        if (this.blanked) {
+        if (this.displayOn) {
           if ((vblock & 0x80) == 0x00) {
             pixelBuf[this.pixelCount++] = charRom[((vblock & 0x3F) * 12) + this.charRow] ^ this.invertMask | this.attrMask;
           } else {
@@ -437,12 +437,12 @@ public final class CrtController extends VideoChip {
 
       // Cycle offset at which this step began; each counted access advances it by scrollStep along
       // columnMap.
-      int endMinor2 = endMajor - clocks;
+      int accessCycle = elapsed - clocks;
 
       // Every counted access overwrites an already fetched cell at its mapped column with the last
       // data's pattern, or with 0; the loop leaves pixelDelay at 0.
       if (this.pixelDelay > 0) {
-        if (this.blanked) {
+        if (this.displayOn) {
           int imask;
 
           if ((lastData & 0x80) == 0x00) {
@@ -451,11 +451,11 @@ public final class CrtController extends VideoChip {
             do {
               int vcol;
 
-              if ((vcol = columnMap[endMinor2]) < this.pixelCount) {
+              if ((vcol = columnMap[accessCycle]) < this.pixelCount) {
                 pixelBuf[vcol] = imask;
               }
 
-              endMinor2 += scrollStep;
+              accessCycle += scrollStep;
             } while (--this.pixelDelay > 0);
           } else {
             imask = glyphRom[((lastData & 0xF) * 12) + this.charRow] | ATTR_COLORS[(lastData & 0x70) >>> 4];
@@ -463,22 +463,22 @@ public final class CrtController extends VideoChip {
             do {
               int vcol;
 
-              if ((vcol = columnMap[endMinor2]) < this.pixelCount) {
+              if ((vcol = columnMap[accessCycle]) < this.pixelCount) {
                 pixelBuf[vcol] = imask;
               }
 
-              endMinor2 += scrollStep;
+              accessCycle += scrollStep;
             } while (--this.pixelDelay > 0);
           }
         } else {
           do {
             int vcol;
 
-            if ((vcol = columnMap[endMinor2]) < this.pixelCount) {
+            if ((vcol = columnMap[accessCycle]) < this.pixelCount) {
               pixelBuf[vcol] = 0x0000;
             }
 
-            endMinor2 += scrollStep;
+            accessCycle += scrollStep;
           } while (--this.pixelDelay > 0);
         }
       }
