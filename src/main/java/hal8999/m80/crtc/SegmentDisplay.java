@@ -30,7 +30,7 @@ public final class SegmentDisplay extends Device implements Board {
 
   private Board output;
   private int segmentMask;
-  private int flag;
+  private int lastLatch;
   private int[] segments;
   private boolean multiplexed;
   private int[] shownSegments;
@@ -94,9 +94,9 @@ public final class SegmentDisplay extends Device implements Board {
 
   /**
    * Attaching the first or a different board shares digitBuf and sets maxCount to 31, so a frame
-   * spans 32 ticks; a new board, or the same one with up set, is cleared.
+   * spans 32 ticks; a new board, or the same one with clear set, is cleared.
    */
-  public final void attachOutput(Board board, boolean up) {
+  public final void attachOutput(Board board, boolean clear) {
     if (!attached) {
       board.attachBuffer(digitBuf);
 
@@ -113,7 +113,7 @@ public final class SegmentDisplay extends Device implements Board {
       board.clear();
 
       this.output = board;
-    } else if (up) {
+    } else if (clear) {
       board.clear();
     }
   }
@@ -127,42 +127,42 @@ public final class SegmentDisplay extends Device implements Board {
     1 に変わった桁には取り込んだセグメントを表示します。
   */
   public final void writeLatch(int d) {
-    // Bits 7-3 control digits 0-4, and edges are found against flag. A clear bit loads
-    // segmentMask; a bit that just rose shows the loaded pattern. For example, flag 0x00 and d
+    // Bits 7-3 control digits 0-4, and edges are found against lastLatch. A clear bit loads
+    // segmentMask; a bit that just rose shows the loaded pattern. For example, lastLatch 0x00 and d
     // 0x80 shows digit 0 and loads digits 1-4.
-    int df = flag ^ d;
+    int changed = lastLatch ^ d;
 
     if ((d & 0x80) == 0x00) {
       segments[0] = segmentMask;
-    } else if ((df & 0x80) != 0x00) {
+    } else if ((changed & 0x80) != 0x00) {
       shownSegments[0] = segments[0];
     }
 
     if ((d & 0x40) == 0x00) {
       segments[1] = segmentMask;
-    } else if ((df & 0x40) != 0x00) {
+    } else if ((changed & 0x40) != 0x00) {
       shownSegments[1] = segments[1];
     }
 
     if ((d & 0x20) == 0x00) {
       segments[2] = segmentMask;
-    } else if ((df & 0x20) != 0x00) {
+    } else if ((changed & 0x20) != 0x00) {
       shownSegments[2] = segments[2];
     }
 
     if ((d & 0x10) == 0x00) {
       segments[3] = segmentMask;
-    } else if ((df & 0x10) != 0x00) {
+    } else if ((changed & 0x10) != 0x00) {
       shownSegments[3] = segments[3];
     }
 
     if ((d & 0x08) == 0x00) {
       segments[4] = segmentMask;
-    } else if ((df & 0x08) != 0x00) {
+    } else if ((changed & 0x08) != 0x00) {
       shownSegments[4] = segments[4];
     }
 
-    this.flag = d;
+    this.lastLatch = d;
   }
 
   /**
@@ -173,12 +173,10 @@ public final class SegmentDisplay extends Device implements Board {
   }
 
   /**
-   * Also stores d as flag, so the next writeLatch compares its edges against these columns.
+   * Also stores d as lastLatch, so the next writeLatch compares its edges against these columns.
    */
   public final void setColumns(int d) {
-    this.flag = d;
-
-    int vflag = d;
+    this.lastLatch = d;
 
     // Bit 0 maps to digit 5 and bit 5 to digit 0. A set bit ORs segmentMask into a digit, but only
     // while that digit's digitBuf entry is still 0 this frame.
@@ -186,10 +184,10 @@ public final class SegmentDisplay extends Device implements Board {
       int index = 5 - i;
 
       if (digitBuf[index] == 0) {
-        shownSegments[index] = segments[index] |= ((vflag & 0x01) == 0x01 ? segmentMask : 0);
+        shownSegments[index] = segments[index] |= ((d & 0x01) == 0x01 ? segmentMask : 0);
       }
 
-      vflag >>>= 1;
+      d >>>= 1;
     }
   }
 
@@ -250,13 +248,13 @@ public final class SegmentDisplay extends Device implements Board {
     Arrays.fill(digitMask, d);
   }
 
-  public final void setSegment(int segment, int no) {
-    if (segment > 5) {
+  public final void setSegment(int digit, int pattern) {
+    if (digit > 5) {
       return;
     }
 
-    // segment 0 addresses digit 5; the low eight bits are inverted, and values above 5 are
+    // digit 0 addresses entry 5; the low eight bits are inverted, and values above 5 are
     // ignored.
-    shownSegments[5 - segment] = (no ^ 0xFF);
+    shownSegments[5 - digit] = (pattern ^ 0xFF);
   }
 }
