@@ -33,20 +33,18 @@ public final class ModeSwitchedPort extends PortDevice {
   public ModeSwitchedPort(Machine machine, PortRegister reg, PortBoard board) {
     super(machine, reg);
 
-    int doti = machine.rates[1];
-
-    int[][][] puTables = machine.portSettings;
+    int rate = machine.rates[1];
 
     // The step is 1 when the machine's second rate exceeds 24000 and 2 otherwise; a rate of
     // exactly 24000 gives 2.
-    this.tableStep = doti > 24000 ? 1 : 2;
+    this.tableStep = rate > 24000 ? 1 : 2;
     this.active = false;
     // Phase -1 arms neither a status read nor a line read, so reads in active mode return 0 until
     // latchStatus or setControl runs.
     this.phase = -1;
     this.board = board;
 
-    writeRegister(1, puTables[0][0][1]);
+    writeRegister(1, machine.portSettings[0][0][1]);
   }
 
   /**
